@@ -60,6 +60,7 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
             }
             else//当前文件已经下载完毕，直接按完成处理
             {
+                _connectionCallBackHandler = connectionCallBackHandler;//没有连接时也要回调调用者
                 didRecieveResponseFinishedWithConnectionState(kConnectionState.completed, null, true);
             }
 

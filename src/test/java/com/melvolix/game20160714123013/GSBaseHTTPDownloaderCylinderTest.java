@@ -1,0 +1,161 @@
+package com.melvolix.game20160714123013;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Message;
+
+import com.melvolix.game20160714123013.GSBaseHTTPConnector.kConnectionState;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
+import okio.Buffer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class GSBaseHTTPDownloaderCylinderTest {
+
+    @Rule
+    public TemporaryFolder _folder = new TemporaryFolder();
+
+    private final MockWebServer _server = new MockWebServer();
+    private final byte[] _content = new byte[10000];
+    {
+        new Random(7).nextBytes(_content);
+    }
+    private final GSBaseHTTPDownloaderCylinder _downloader = new GSBaseHTTPDownloaderCylinder();
+
+    @After
+    public void tearDown() throws Exception
+    {
+        _server.shutdown();
+    }
+
+    private MockResponse contentResponse(int beginByteIndex)
+    {
+        return new MockResponse().setBody(new Buffer().write(Arrays.copyOfRange(_content, beginByteIndex, _content.length)));
+    }
+
+    //文件内容：32字节的信息头之后是下载到的字节
+    private void assertFileHoldsContent(File file) throws Exception
+    {
+        byte[] fileBytes = Files.readAllBytes(file.toPath());
+        assertArrayEquals(_content, Arrays.copyOfRange(fileBytes, 32, fileBytes.length));
+    }
+
+    @Test
+    public void downloadsIntoNewFolderWithProgress() throws Exception
+    {
+        _server.enqueue(contentResponse(0));
+        File file = new File(_folder.getRoot(), "new/folder/file.bin");
+        GSBaseTestHandler handler = new GSBaseTestHandler();
+        _downloader.downloadFromURLWithHandler(_server.url("/file.bin").toString(), file.getPath(), null, handler, true);
+
+        assertEquals(kConnectionState.completed.value(), handler.awaitFinal());
+        assertFileHoldsContent(file);
+        float lastProgress = 0;
+        for (int i = 0; i < handler.whats.size() - 1; i++)
+        {
+            assertEquals(kConnectionState.progress.value(), (int)handler.whats.get(i));
+            float progress = ((GSBaseHTTPResponse)handler.objs.get(i)).downloadProgress;
+            assertTrue(progress >= lastProgress);
+            lastProgress = progress;
+        }
+        assertEquals(1f, lastProgress, 0);
+        assertEquals(null, _server.takeRequest().getHeader("Range"));
+    }
+
+    @Test
+    public void errorStatusFailsAndSecondCallIsBusy() throws Exception
+    {
+        _server.enqueue(new MockResponse().setResponseCode(404).setHeadersDelay(300, TimeUnit.MILLISECONDS));
+        String path = new File(_folder.getRoot(), "file.bin").getPath();
+        GSBaseTestHandler handler = new GSBaseTestHandler();
+        GSBaseTestHandler busyHandler = new GSBaseTestHandler();
+        _downloader.downloadFromURLWithHandler(_server.url("/").toString(), path, null, handler, true);
+        _downloader.downloadFromURLWithHandler(_server.url("/").toString(), path, null, busyHandler, true);
+
+        assertEquals(kConnectionState.connectorIsBusying.value(), busyHandler.awaitFinal());
+        assertEquals(kConnectionState.failed.value(), handler.awaitFinal());
+    }
+
+    //从文件的信息头继续下载，请求从下一个缺少的字节开始
+    private void resumeFromFileHeader(File file) throws Exception
+    {
+        RandomAccessFile fileOperator = new RandomAccessFile(file, "r");
+        GSBaseHTTPDownloadFileHeaderInfo headerInfo = GSBaseHTTPDownloadFileHeaderInfo.headInfoFromFileWithFileOperator(fileOperator);
+        fileOperator.close();
+        long downloaded = headerInfo.downloadBytesCountDownloaded;
+        assertTrue(downloaded > 0 && downloaded < _content.length);
+
+        _server.enqueue(contentResponse((int)downloaded));
+        GSBaseTestHandler handler = new GSBaseTestHandler();
+        _downloader.downloadFromURLWithHandler(_server.url("/").toString(), file.getPath(), headerInfo, handler, true);
+
+        assertEquals(kConnectionState.completed.value(), handler.awaitFinal());
+        _server.takeRequest();
+        assertEquals("bytes=" + downloaded + "-" + _content.length, _server.takeRequest().getHeader("Range"));
+        assertFileHoldsContent(file);
+    }
+
+    @Test
+    public void resumesAfterServerCutsOff() throws Exception
+    {
+        _server.enqueue(contentResponse(0).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        File file = new File(_folder.getRoot(), "file.bin");
+        GSBaseTestHandler handler = new GSBaseTestHandler();
+        _downloader.downloadFromURLWithHandler(_server.url("/").toString(), file.getPath(), null, handler, true);
+
+        assertEquals(kConnectionState.failed.value(), handler.awaitFinal());
+        resumeFromFileHeader(file);
+    }
+
+    @Test
+    public void resumesAfterDisconnect() throws Exception
+    {
+        _server.enqueue(contentResponse(0).throttleBody(1024, 50, TimeUnit.MILLISECONDS));
+        File file = new File(_folder.getRoot(), "file.bin");
+        GSBaseTestHandler handler = new GSBaseTestHandler()
+        {
+            @Override
+            public void handleMessage(Message msg)
+            {
+                super.handleMessage(msg);
+                _downloader.disconnect();//收到第一个进度就断开
+            }
+        };
+        _downloader.downloadFromURLWithHandler(_server.url("/").toString(), file.getPath(), null, handler, true);
+
+        assertEquals(kConnectionState.finished.value(), handler.awaitFinal());
+        resumeFromFileHeader(file);
+    }
+
+    @Test
+    public void nothingLeftCompletesWithoutRequest() throws Exception
+    {
+        GSBaseHTTPDownloadFileHeaderInfo headerInfo = new GSBaseHTTPDownloadFileHeaderInfo();
+        headerInfo.downloadBytesCountTotal = 10;
+        headerInfo.downloadBytesCountDownloaded = 10;
+        GSBaseTestHandler handler = new GSBaseTestHandler();
+        _downloader.downloadFromURLWithHandler(_server.url("/").toString(), new File(_folder.getRoot(), "f").getPath(), headerInfo, handler, true);
+
+        assertEquals(kConnectionState.completed.value(), handler.awaitFinal());
+        assertEquals(0, _server.getRequestCount());
+    }
+
+}
