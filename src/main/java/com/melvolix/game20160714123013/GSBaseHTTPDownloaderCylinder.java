@@ -258,8 +258,9 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
                 //根据需求停止下载
                 if (_downloadFileHeaderInfo.downloadBytesCountDownloaded >= _downloadFileHeaderInfo.downloadBytesCountTotal)
                 {
-                    // Reaching the total disconnects at once; otherwise the header is rewritten
-                    // after each chunk so an interrupted download can resume from it.
+                    // Reaching the total records it in the header and disconnects at once; otherwise
+                    // the header is rewritten after each chunk so an interrupted download can resume from it.
+                    this.didWriteObjectFileDownloadInfoHeaderWithFileOperator(_objectFileOperator);
                     this.disconnect();
                 }
                 else

@@ -2,6 +2,7 @@ package com.melvolix.game20160714123013;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
@@ -51,11 +52,20 @@ public class GSBaseHTTPDownloaderCylinderTest {
         return new MockResponse().setBody(new Buffer().write(Arrays.copyOfRange(_content, beginByteIndex, _content.length)));
     }
 
-    //文件内容：32字节的信息头之后是下载到的字节
+    //文件内容：32字节的信息头说明已全部下载，之后是下载到的字节
     private void assertFileHoldsContent(File file) throws Exception
     {
         byte[] fileBytes = Files.readAllBytes(file.toPath());
         assertArrayEquals(_content, Arrays.copyOfRange(fileBytes, 32, fileBytes.length));
+        assertFalse(readHeader(file).isNeedDownloaded());
+    }
+
+    private GSBaseHTTPDownloadFileHeaderInfo readHeader(File file) throws Exception
+    {
+        RandomAccessFile fileOperator = new RandomAccessFile(file, "r");
+        GSBaseHTTPDownloadFileHeaderInfo headerInfo = GSBaseHTTPDownloadFileHeaderInfo.headInfoFromFileWithFileOperator(fileOperator);
+        fileOperator.close();
+        return headerInfo;
     }
 
     @Test
@@ -97,9 +107,7 @@ public class GSBaseHTTPDownloaderCylinderTest {
     //从文件的信息头继续下载，请求从下一个缺少的字节开始
     private void resumeFromFileHeader(File file) throws Exception
     {
-        RandomAccessFile fileOperator = new RandomAccessFile(file, "r");
-        GSBaseHTTPDownloadFileHeaderInfo headerInfo = GSBaseHTTPDownloadFileHeaderInfo.headInfoFromFileWithFileOperator(fileOperator);
-        fileOperator.close();
+        GSBaseHTTPDownloadFileHeaderInfo headerInfo = readHeader(file);
         long downloaded = headerInfo.downloadBytesCountDownloaded;
         assertTrue(downloaded > 0 && downloaded < _content.length);
 
