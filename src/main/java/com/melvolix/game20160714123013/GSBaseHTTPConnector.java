@@ -40,7 +40,7 @@ public class GSBaseHTTPConnector {
     protected Thread _connectionThread = null;//正在进行的连接所在的线程，空闲时为null
     protected GLHandler _connectionCallBackHandler = null;//正在进行的连接的回调
     protected HttpURLConnection _httpURLConnection = null;
-    private volatile boolean _isDisconnected = false;//连接是否被disconnect()断开
+    protected volatile boolean _isDisconnected = false;//连接是否被disconnect()断开
 
     //GET请求
     public void getToURLWithHandler(String url, GLHandler connectionCallBackHandler, boolean shouldDoAsyncInBackgroundThread)

@@ -81,6 +81,7 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
                 fileOperator.seek(originalFilePointer);
             } catch (Exception e) {
                 GSBaseLog.error("GSBaseHTTPDownloaderCylinder 标记文件下载信息失败:\n" + e.toString());
+                throw new RuntimeException(e);//文件位置已不可信，不再继续写入
             }
         }
     }
@@ -201,6 +202,11 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
         {
             do
             {
+                if (_isDisconnected)//disconnect()已关闭文件，之后到达的字节不再写入
+                {
+                    break;
+                }
+
                 // The file is opened lazily on the first chunk, because the total length is only
                 // known from the response at that point.
                 if (_objectFileOperator == null)
@@ -220,10 +226,16 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
                         _objectFile.createNewFile();
                     }
 
+                    //服务器没有按Range回答206时，正文从第一个字节开始
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+                    {
+                        _downloadFileHeaderInfo.downloadBytesCountDownloaded = 0;
+                    }
+
                     //获取总共要下载的字节数
                     if (_downloadFileHeaderInfo.downloadBytesCountTotal == 0)
                     {
-                        _downloadFileHeaderInfo.downloadBytesCountTotal = connection.getContentLength();
+                        _downloadFileHeaderInfo.downloadBytesCountTotal = Math.max(connection.getContentLengthLong(), 0);//长度未知(-1)时记为0，即未知
                     }
 
                     //随机文件："rw"可读可写， "rws"同步写入所有内容及文件属性，"rwd"同步写入内容
@@ -241,8 +253,8 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
                 //有效字节
                 int validCount = bytesNeedToBeProcessed.validBytesCount;
                 // Bytes past the known total are dropped. Example: total 1000, 990 downloaded,
-                // chunk of 64 keeps only 10.
-                if (_downloadFileHeaderInfo.downloadBytesCountDownloaded + validCount > _downloadFileHeaderInfo.downloadBytesCountTotal)
+                // chunk of 64 keeps only 10. An unknown total (0) drops nothing.
+                if (_downloadFileHeaderInfo.downloadBytesCountTotal > 0 && _downloadFileHeaderInfo.downloadBytesCountDownloaded + validCount > _downloadFileHeaderInfo.downloadBytesCountTotal)
                 {
                     validCount = (int)(_downloadFileHeaderInfo.downloadBytesCountTotal - _downloadFileHeaderInfo.downloadBytesCountDownloaded);
                 }
@@ -255,8 +267,8 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
                 //更新已下载的字节数
                 _downloadFileHeaderInfo.addBytesCountDownloaded(validCount);
 
-                //根据需求停止下载
-                if (_downloadFileHeaderInfo.downloadBytesCountDownloaded >= _downloadFileHeaderInfo.downloadBytesCountTotal)
+                //根据需求停止下载，总数未知时收到正文结束为止
+                if (_downloadFileHeaderInfo.downloadBytesCountTotal > 0 && _downloadFileHeaderInfo.downloadBytesCountDownloaded >= _downloadFileHeaderInfo.downloadBytesCountTotal)
                 {
                     // Reaching the total records it in the header and disconnects at once; otherwise
                     // the header is rewritten after each chunk so an interrupted download can resume from it.
@@ -275,9 +287,10 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
         catch (Exception e)
         {
             GSBaseLog.error("GSBaseHTTPDownloaderCylinder 写入文件失败:\n" + e.toString());
+            throw new RuntimeException(e);//结束连接，以失败回报
         }
 
-        // Always returns null, also after a write failure, which is only logged.
+        // Returns null after a written chunk; a failed one ends the connection as failed.
         return null;
     }
 

@@ -21,10 +21,11 @@ public class GSBaseHTTPFileSizeGetter extends GSBaseHTTPConnector {
     {
         do
         {
-            // An empty or null URL gets an immediate 0 without connecting.
-            if (fileURL == null || fileURL.length() < 1)
+            // An empty or null URL, or a request while one is running, gets an immediate 0 without
+            // connecting, so the running request's caller keeps its result.
+            if (fileURL == null || fileURL.length() < 1 || _connectionThread != null)
             {
-                //不接收非法网址
+                //不接收非法网址，也不打断正在进行的请求
                 if (callbackHandler != null)
                 {
                     Message msg = new Message();

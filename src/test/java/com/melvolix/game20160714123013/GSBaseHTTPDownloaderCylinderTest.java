@@ -47,9 +47,10 @@ public class GSBaseHTTPDownloaderCylinderTest {
         _server.shutdown();
     }
 
+    //从beginByteIndex开始的正文，不从0开始时按Range回答206
     private MockResponse contentResponse(int beginByteIndex)
     {
-        return new MockResponse().setBody(new Buffer().write(Arrays.copyOfRange(_content, beginByteIndex, _content.length)));
+        return new MockResponse().setResponseCode(beginByteIndex > 0 ? 206 : 200).setBody(new Buffer().write(Arrays.copyOfRange(_content, beginByteIndex, _content.length)));
     }
 
     //文件内容：32字节的信息头说明已全部下载，之后是下载到的字节
@@ -104,14 +105,14 @@ public class GSBaseHTTPDownloaderCylinderTest {
         assertEquals(kConnectionState.failed.value(), handler.awaitFinal());
     }
 
-    //从文件的信息头继续下载，请求从下一个缺少的字节开始
-    private void resumeFromFileHeader(File file) throws Exception
+    //从文件的信息头继续下载，请求从下一个缺少的字节开始；服务器不支持Range时回答200和全部正文
+    private void resumeFromFileHeader(File file, boolean serverHonoursRange) throws Exception
     {
         GSBaseHTTPDownloadFileHeaderInfo headerInfo = readHeader(file);
         long downloaded = headerInfo.downloadBytesCountDownloaded;
         assertTrue(downloaded > 0 && downloaded < _content.length);
 
-        _server.enqueue(contentResponse((int)downloaded));
+        _server.enqueue(contentResponse(serverHonoursRange ? (int)downloaded : 0));
         GSBaseTestHandler handler = new GSBaseTestHandler();
         _downloader.downloadFromURLWithHandler(_server.url("/").toString(), file.getPath(), headerInfo, handler, true);
 
@@ -130,7 +131,7 @@ public class GSBaseHTTPDownloaderCylinderTest {
         _downloader.downloadFromURLWithHandler(_server.url("/").toString(), file.getPath(), null, handler, true);
 
         assertEquals(kConnectionState.failed.value(), handler.awaitFinal());
-        resumeFromFileHeader(file);
+        resumeFromFileHeader(file, false);
     }
 
     @Test
@@ -150,7 +151,33 @@ public class GSBaseHTTPDownloaderCylinderTest {
         _downloader.downloadFromURLWithHandler(_server.url("/").toString(), file.getPath(), null, handler, true);
 
         assertEquals(kConnectionState.finished.value(), handler.awaitFinal());
-        resumeFromFileHeader(file);
+        resumeFromFileHeader(file, true);
+    }
+
+    //没有Content-Length（分块传输）时总字节数未知，收到的字节照样写入文件
+    @Test
+    public void chunkedBodyWithoutLengthIsWritten() throws Exception
+    {
+        _server.enqueue(new MockResponse().setChunkedBody(new Buffer().write(_content), 1000));
+        File file = new File(_folder.getRoot(), "file.bin");
+        GSBaseTestHandler handler = new GSBaseTestHandler();
+        _downloader.downloadFromURLWithHandler(_server.url("/").toString(), file.getPath(), null, handler, true);
+
+        assertEquals(kConnectionState.completed.value(), handler.awaitFinal());
+        byte[] fileBytes = Files.readAllBytes(file.toPath());
+        assertArrayEquals(_content, Arrays.copyOfRange(fileBytes, 32, fileBytes.length));
+    }
+
+    //文件无法建立或写入时报告失败
+    @Test
+    public void unwritableFileFails() throws Exception
+    {
+        _server.enqueue(contentResponse(0));
+        File file = new File(_folder.newFile("plain"), "file.bin");//上级路径是普通文件
+        GSBaseTestHandler handler = new GSBaseTestHandler();
+        _downloader.downloadFromURLWithHandler(_server.url("/").toString(), file.getPath(), null, handler, true);
+
+        assertEquals(kConnectionState.failed.value(), handler.awaitFinal());
     }
 
     @Test
