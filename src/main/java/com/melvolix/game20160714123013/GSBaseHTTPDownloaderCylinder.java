@@ -268,7 +268,7 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
                 _downloadFileHeaderInfo.addBytesCountDownloaded(validCount);
 
                 //根据需求停止下载，总数未知时收到正文结束为止
-                if (_downloadFileHeaderInfo.downloadBytesCountTotal > 0 && _downloadFileHeaderInfo.downloadBytesCountDownloaded >= _downloadFileHeaderInfo.downloadBytesCountTotal)
+                if (_downloadFileHeaderInfo.isNeedDownloaded() == false)
                 {
                     // Reaching the total records it in the header and disconnects at once; otherwise
                     // the header is rewritten after each chunk so an interrupted download can resume from it.
