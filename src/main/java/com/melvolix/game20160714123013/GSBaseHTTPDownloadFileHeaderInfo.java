@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
  */
 public class GSBaseHTTPDownloadFileHeaderInfo {
 
-    private static final int kHeaderLength = 32;//信息头固定长度，正文紧随其后
+    public static final int kHeaderLength = 32;//信息头固定长度，正文紧随其后
 
     public long headerBeginByteIndex = 0;//信息头在文件中的位置
     public long downloadBytesCountTotal = 0;//总共要下载的字节数，0为未知

@@ -168,8 +168,7 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
                     headerValue = "bytes=" + String.valueOf(beginByteIndex) + "-" + String.valueOf(endByteIndex);
                 }
 
-                String headerFiled = "range";
-                httpURLConnection.setRequestProperty(headerFiled, headerValue);//设置requestHeader，使请求发送出去时带有Range
+                httpURLConnection.setRequestProperty("range", headerValue);//设置requestHeader，使请求发送出去时带有Range
             }
 
         }while(false);
@@ -242,7 +241,7 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
                     _objectFileOperator = new RandomAccessFile(_objectFile, "rwd");
                     // A file of 32 bytes or fewer is taken as not yet holding a header, so one is
                     // written before any data.
-                    if (_objectFile.length() <= 32)//写入下载信息头
+                    if (_objectFile.length() <= GSBaseHTTPDownloadFileHeaderInfo.kHeaderLength)//写入下载信息头
                     {
                         this.didWriteObjectFileDownloadInfoHeaderWithFileOperator(_objectFileOperator);
                     }
