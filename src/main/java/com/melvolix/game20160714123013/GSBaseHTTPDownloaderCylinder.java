@@ -266,17 +266,14 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector {
                 //更新已下载的字节数
                 _downloadFileHeaderInfo.addBytesCountDownloaded(validCount);
 
+                // The header is rewritten after each chunk so an interrupted download can resume
+                // from it; reaching the total also disconnects at once.
+                this.didWriteObjectFileDownloadInfoHeaderWithFileOperator(_objectFileOperator);
+
                 //根据需求停止下载，总数未知时收到正文结束为止
                 if (_downloadFileHeaderInfo.isNeedDownloaded() == false)
                 {
-                    // Reaching the total records it in the header and disconnects at once; otherwise
-                    // the header is rewritten after each chunk so an interrupted download can resume from it.
-                    this.didWriteObjectFileDownloadInfoHeaderWithFileOperator(_objectFileOperator);
                     this.disconnect();
-                }
-                else
-                {
-                    this.didWriteObjectFileDownloadInfoHeaderWithFileOperator(_objectFileOperator);
                 }
 
                 this.didUpdateDownloadProgress(_downloadFileHeaderInfo);
