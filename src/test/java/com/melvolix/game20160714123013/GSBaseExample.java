@@ -53,7 +53,7 @@ public class GSBaseExample {
         //下载，文件中已有信息头时从中继续
         GSBaseHTTPDownloadFileHeaderInfo headerInfo = null;
         File file = new File(path);
-        if (file.length() > 32)
+        if (file.length() > GSBaseHTTPDownloadFileHeaderInfo.kHeaderLength)
         {
             RandomAccessFile fileOperator = new RandomAccessFile(file, "r");
             headerInfo = GSBaseHTTPDownloadFileHeaderInfo.headInfoFromFileWithFileOperator(fileOperator);

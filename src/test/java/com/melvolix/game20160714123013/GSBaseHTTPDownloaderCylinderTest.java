@@ -53,11 +53,17 @@ public class GSBaseHTTPDownloaderCylinderTest {
         return new MockResponse().setResponseCode(beginByteIndex > 0 ? 206 : 200).setBody(new Buffer().write(Arrays.copyOfRange(_content, beginByteIndex, _content.length)));
     }
 
-    //文件内容：32字节的信息头说明已全部下载，之后是下载到的字节
-    private void assertFileHoldsContent(File file) throws Exception
+    //信息头之后是下载到的字节
+    private void assertFileBodyIsContent(File file) throws Exception
     {
         byte[] fileBytes = Files.readAllBytes(file.toPath());
-        assertArrayEquals(_content, Arrays.copyOfRange(fileBytes, 32, fileBytes.length));
+        assertArrayEquals(_content, Arrays.copyOfRange(fileBytes, GSBaseHTTPDownloadFileHeaderInfo.kHeaderLength, fileBytes.length));
+    }
+
+    //文件内容：信息头说明已全部下载，之后是下载到的字节
+    private void assertFileHoldsContent(File file) throws Exception
+    {
+        assertFileBodyIsContent(file);
         assertFalse(readHeader(file).isNeedDownloaded());
     }
 
@@ -164,8 +170,7 @@ public class GSBaseHTTPDownloaderCylinderTest {
         _downloader.downloadFromURLWithHandler(_server.url("/").toString(), file.getPath(), null, handler, true);
 
         assertEquals(kConnectionState.completed.value(), handler.awaitFinal());
-        byte[] fileBytes = Files.readAllBytes(file.toPath());
-        assertArrayEquals(_content, Arrays.copyOfRange(fileBytes, 32, fileBytes.length));
+        assertFileBodyIsContent(file);
     }
 
     //文件无法建立或写入时报告失败
